@@ -34,9 +34,9 @@ import com.calsator.libs.service.MediaService;
 
 import java.util.List;
 
-import quys.external.eventbus.EventBus;
-import quys.external.eventbus.Subscribe;
-import quys.external.eventbus.ThreadMode;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 public class MediaAdView extends LinearLayout implements View.OnClickListener, AdRequestCallback {
     private Context context;

@@ -1,0 +1,11 @@
+package com.calsator.libs.f;
+
+public class StringUtils {
+    public static boolean isEmpty(String s) {
+        return s == null || s.length() == 0;
+    }
+
+    public static String nullToEmpty(String s) {
+        return s == null ? "" : s;
+    }
+}
