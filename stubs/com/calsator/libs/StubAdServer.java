@@ -9,8 +9,8 @@ import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-// A stand-in for the ad server (an ad service, not rebuilt here), on 127.0.0.1: /ad answers with adBody
-// and adStatus, /download/* with a small file, anything else with 200. Each request line is recorded.
+// A stand-in for the ad server, on 127.0.0.1: /ad answers with adBody and adStatus,
+// /download/* with a small file, anything else with 200. Each request line is recorded.
 public class StubAdServer implements HttpHandler {
     public final List<String> requests = new CopyOnWriteArrayList<>();
     public volatile String adBody = "[]";

@@ -30,7 +30,6 @@ public class DeepLinkUtils {
     }
 
     public static void launchApp(Context context, FlashBean bean, FlashReportEvent reportEvent, Class<?> serviceClass) {
-        // null when the package is not installed
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(StringUtils.nullToEmpty(bean.packageName));
         if (intent == null) {
             reportEvent.reportDeepLinkFail(bean);

@@ -47,6 +47,9 @@ public class MediaAdView extends LinearLayout implements View.OnClickListener, A
 
     private FlashReportEvent reportEvent;
     private int measureMode;
+    private FlashBean macroBean;
+    private String ldp;
+    private String downUrl;
 
 
     public MediaAdView(Context context) {
@@ -157,11 +160,16 @@ public class MediaAdView extends LinearLayout implements View.OnClickListener, A
             return;
         }
         //===============宏替换start===============
+        if (macroBean != flashBean) {
+            macroBean = flashBean;
+            ldp = flashBean.ldp;
+            downUrl = flashBean.downUrl;
+        }
         //落地页地址替换
-        this.flashBean.ldp = MacroReplacer.replace(this.flashBean.ldp, this.flashBean);
+        this.flashBean.ldp = MacroReplacer.replace(ldp, this.flashBean);
 
         //下载地址替换
-        this.flashBean.downUrl = MacroReplacer.replace(this.flashBean.downUrl, this.flashBean);
+        this.flashBean.downUrl = MacroReplacer.replace(downUrl, this.flashBean);
         //===============宏替换 end ===============
 
         //通知广告点击
@@ -205,9 +213,6 @@ public class MediaAdView extends LinearLayout implements View.OnClickListener, A
 
     private void attachContext(Context context) {
         this.context = context;
-        // Subscription happens only through the attribute constructors. onDetachedFromWindow
-        // unregisters in every case.
-        EventBus.getDefault().register(this);
     }
 
     private void inflateByType(int type) {
@@ -497,6 +502,12 @@ public class MediaAdView extends LinearLayout implements View.OnClickListener, A
         } else if(viewId == R.id.iv_close){
             handleClose();
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        EventBus.getDefault().register(this);
     }
 
     @Override

@@ -40,7 +40,7 @@ public class Example implements AdListener {
         server = new StubAdServer();
         AdRequester.getInstance().setServerUrl(server.url("/ad"));
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        view = new MediaAdView(activity, null);
+        view = new MediaAdView(activity);
         activity.setContentView(view);
     }
 
@@ -89,7 +89,7 @@ public class Example implements AdListener {
         calls.add("onAdError " + code);
     }
 
-    // Runs the main looper until a listener call or a request the stand-in recorded contains text.
+    // Idles the main looper until the listener calls or recorded requests contain text.
     void until(String text) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
             ShadowLooper.idleMainLooper();

@@ -29,8 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 // The jobs, on the example's set-up and listener.
 public class MediaAdViewTest extends Example {
-    private static final String NO_DATA = "onAdError 1001";
-
     // J1, J5: the creative type picks the layout, show URLs are hit, a null ad is NO_DATA; close.
     @Test
     public void showAdRendersByCreativeType() throws Exception {
@@ -42,7 +40,7 @@ public class MediaAdViewTest extends Example {
         assertNull(view.findViewById(R.id.tv_time));
         view.findViewById(R.id.iv_close).performClick();
         view.showAd(null, this);
-        assertEquals("[onAdReady, onAdReady, onAdClose, " + NO_DATA + "]", calls.toString());
+        assertEquals("[onAdReady, onAdReady, onAdClose, onAdError 1001]", calls.toString());
     }
 
     // J2, J3: the first ad is shown and the size reaches the server; a cached ad renders again without
@@ -63,7 +61,7 @@ public class MediaAdViewTest extends Example {
             calls.clear();
             server.adBody = body;
             view.start("app", "slot", this);
-            until(NO_DATA);
+            until("onAdError 1001");
         }
         server.adStatus = 500;
         view.start("app", "slot", this);
@@ -117,9 +115,12 @@ public class MediaAdViewTest extends Example {
         assertNull(app.getNextStartedActivity());
     }
 
-    // J6: download events are reported, other ad types are not.
+    // J6: download events are reported, also after re-attaching; other ad types are not.
     @Test
     public void reportsDownloadEvents() throws Exception {
+        FrameLayout parent = (FrameLayout) view.getParent();
+        parent.removeView(view);
+        parent.addView(view);
         FlashBean bean = ad("{downUrl:'HOST/download/app.apk',downloadStartUrls:['HOST/start'],downloadEndUrls:['HOST/end']}");
         view.showAd(bean, this);
         EventBus.getDefault().post(new AdvertEvent(7, bean.downloadStartUrls));
