@@ -29,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 // The jobs, on the example's set-up and listener.
 public class MediaAdViewTest extends Example {
-    // J1, J5: the creative type picks the layout, show URLs are hit, a null ad is NO_DATA; close.
+    // The creative type picks the layout, show URLs are hit, a null ad is NO_DATA; close.
     @Test
     public void showAdRendersByCreativeType() throws Exception {
         view.showAd(ad("{creativeType:8,videoDuration:65,showUrls:['HOST/show']}"), this);
@@ -43,7 +43,7 @@ public class MediaAdViewTest extends Example {
         assertEquals("[onAdReady, onAdReady, onAdClose, onAdError 1001]", calls.toString());
     }
 
-    // J2, J3: the first ad is shown and the size reaches the server; a cached ad renders again without
+    // The first ad is shown and the size reaches the server; a cached ad renders again without
     // a request; empty, malformed and failed answers are errors.
     @Test
     public void startLoadsFirstAd() throws Exception {
@@ -68,7 +68,7 @@ public class MediaAdViewTest extends Example {
         until("onAdError 500");
     }
 
-    // J7: the measured size is stored on the ad; the height mode picks the big picture's scaling.
+    // The measured size is stored on the ad; the height mode picks the big picture's scaling.
     @Test
     public void measuredSizeAndScaleType() throws Exception {
         for (int height : new int[]{300, FrameLayout.LayoutParams.WRAP_CONTENT}) {
@@ -83,7 +83,7 @@ public class MediaAdViewTest extends Example {
         }
     }
 
-    // J4: video, an intent: deep link installed or not, a plain deep link handled or not, a download.
+    // Video, an intent: deep link installed or not, a plain deep link handled or not, a download.
     @Test
     public void clickBranches() throws Exception {
         ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
@@ -99,7 +99,7 @@ public class MediaAdViewTest extends Example {
 
         click("{creativeType:8,videoUrl:'HOST/v.mp4',videoStartUrls:['HOST/video'],videoEndUrls:['HOST/vend']}", "/video");
         MediaVideoActivity player = Robolectric.buildActivity(MediaVideoActivity.class, app.getNextStartedActivity()).setup().get();
-        player.onCompletion(null); // J6: the video's end is reported
+        player.onCompletion(null); // the video's end is reported
         assertTrue(player.isFinishing());
         until("/vend");
         click("{deepLink:'intent://a#Intent;scheme=app;component=com.example/.Deep;end',deepLinkSuccessUrls:['HOST/ok1']}", "/ok1");
@@ -115,7 +115,7 @@ public class MediaAdViewTest extends Example {
         assertNull(app.getNextStartedActivity());
     }
 
-    // J6: download events are reported, also after re-attaching; other ad types are not.
+    // Download events are reported, also after re-attaching; other ad types are not.
     @Test
     public void reportsDownloadEvents() throws Exception {
         FrameLayout parent = (FrameLayout) view.getParent();
