@@ -429,10 +429,10 @@ public class MediaAdView extends LinearLayout implements View.OnClickListener, A
     public boolean dispatchTouchEvent(MotionEvent event) {
         //记录按下与抬起的坐标
         if (flashBean != null) {
-            int actionMasked = event.getAction();
+            int action = event.getAction();
             // getAction() is compared without masking. ACTION_UP records the release point and
             // then falls through to the shared break, so only press and release are stored.
-            switch (actionMasked) {
+            switch (action) {
                 case MotionEvent.ACTION_DOWN:
                     flashBean.setCoordinateXY(event, true);
                     break;
